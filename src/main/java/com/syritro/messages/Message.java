@@ -1,0 +1,5 @@
+package com.syritro.messages;
+
+public class Message {
+	public String message;
+}
