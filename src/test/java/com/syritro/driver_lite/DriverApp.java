@@ -1,0 +1,108 @@
+package com.syritro.driver_lite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServers;
+
+/**
+ * Base of the tests that run Main as the phone's user does, against the stub servers: a device the
+ * dispatch server knows, sounds that play, GPS on.
+ */
+public abstract class DriverApp {
+	public static final String DEVICE = "356938035643809";
+	protected StubServers servers;
+	protected ActivityController<Main> controller;
+	protected Main main;
+
+	@Before
+	public void startServers() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		servers = new StubServers();
+	}
+
+	@After
+	public void closeApp() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		if (servers != null)
+			servers.stop();
+	}
+
+	/** Opens the app on a phone whose device id is imei. */
+	protected Main open(String imei) {
+		controller = Robolectric.buildActivity(Main.class);
+		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+		main = controller.setup().get();
+		return main;
+	}
+
+	/** Runs the UI thread's work until the condition holds, while the worker threads go on. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static boolean shows(View view) {
+		return view.getVisibility() == View.VISIBLE;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getLatestToast() == null ? ""
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	protected void waitForToast(int text) {
+		waitFor(() -> toast().equals(main.getString(text)));
+	}
+
+	/** The newest dialog on screen that holds a view with this id, or null. */
+	protected static Dialog showing(int id) {
+		Dialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(id) != null)
+				found = dialog;
+		return found;
+	}
+
+	protected Dialog waitForDialog(int id) {
+		waitFor(() -> showing(id) != null);
+		return showing(id);
+	}
+
+	protected static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	protected void click(View view) {
+		assertTrue(view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
