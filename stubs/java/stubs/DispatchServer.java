@@ -36,17 +36,17 @@ public class DispatchServer extends JsonServer {
 		List<JSONObject> finished = new ArrayList<JSONObject>();
 	}
 
-	static class Service {
+	public static class Service {
 		JSONObject d;
-		String driver, offeredTo;
-		int status;
+		public String driver, offeredTo;
+		public int status;
 		boolean cancelRequested;
 		long entered = System.currentTimeMillis();
 	}
 
 	final Path root;
 	final JSONObject company;
-	final List<String> devices = new ArrayList<String>();
+	public final List<String> devices = new ArrayList<String>();
 	final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
 	final JSONArray macroZones, streets, cards, sections, topics, messages, reasons, shifts;
 	final Map<String, JSONObject> microZones = new LinkedHashMap<String, JSONObject>();

@@ -35,7 +35,12 @@ public class ServerCommunication {
 					while (!is_destroyed) {
 						try {
 							if (!main.gps.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-								main.confirmDialog.showGPSoff();
+								main.mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										main.confirmDialog.showGPSoff();
+									}
+								});
 							}
 							
 							if (main.navigatorSession.loged_in) {
@@ -65,7 +70,12 @@ public class ServerCommunication {
 								// or "ok" is ignored until the next pass.
 								if (jsonRequest.getString("response").equals("unidentified")) {
 									
-									main.layoutController.viewJoinForm();	
+									main.mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											main.layoutController.viewJoinForm();
+										}
+									});
 									
 								} else if (jsonRequest.getString("response").equals("ok")) {
 

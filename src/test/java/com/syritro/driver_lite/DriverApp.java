@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -52,6 +54,42 @@ public abstract class DriverApp {
 		shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 		main = controller.setup().get();
 		return main;
+	}
+
+	/**
+	 * Starts the app on the known device and, once the licence was refused, does what a licensed
+	 * provisioning answer would: the dispatch server's address and settings, then the navigator.
+	 */
+	protected Main behindLicence() {
+		open(DEVICE);
+		waitFor(() -> shows(main.layoutController.layout_join_form));
+		main.server.serverIP = "127.0.0.1";
+		main.server.serverPort = String.valueOf(StubServers.DISPATCH_PORT);
+		main.server.currency = "EUR";
+		main.server.refresh_time = 200;
+		main.server.lic_refresh_time = 200;
+		main.server.logo_url = "http://127.0.0.1:" + StubServers.DISPATCH_PORT + "/www/logo.png";
+		main.layoutController.viewNavigator();
+		main.navigatorSession.navigatorChangeLoginState(false, false, "");
+		return main;
+	}
+
+	/** Types the PIN and password and presses the login button. */
+	protected void logIn(String pin, String password) {
+		main.navigatorSession.etUsername.setText(pin);
+		main.navigatorSession.etPasword.setText(password);
+		click(main.navTabController.buttonLogin);
+		waitFor(() -> main.navigatorSession.loged_in);
+	}
+
+	/** The phone's GPS reports this position. */
+	protected void position(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the UI thread's work until the condition holds, while the worker threads go on. */

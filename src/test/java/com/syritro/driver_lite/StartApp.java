@@ -6,9 +6,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,11 +37,7 @@ public class StartApp extends DriverApp {
 				Manifest.permission.CALL_PHONE, Manifest.permission.WAKE_LOCK, Manifest.permission.GET_ACCOUNTS,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_TASKS);
 		open(DEVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(45.8150);
-		here.setLongitude(15.9760);
-		here.setAccuracy(5);
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		position(45.8150, 15.9760);
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 15);
 		waitFor(() -> System.currentTimeMillis() > end);
 
