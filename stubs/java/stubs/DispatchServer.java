@@ -26,9 +26,9 @@ import org.json.JSONObject;
 public class DispatchServer extends JsonServer {
 	static final int WAITING = 0, ASSIGNED = 1, ON_ADDRESS = 2, STARTED = 3, CANCELLED = 8, FINISHED = 9;
 
-	static class Driver {
-		String pin, password, name, car, device, zone = "";
-		boolean active;
+	public static class Driver {
+		public String pin, password, name, car, device, zone = "";
+		public boolean active;
 		double lat, lng, maxSpeed, trip;
 		long shiftStart, zoneEntered;
 		int accepted, declined, cancelled, found, activations;
@@ -37,7 +37,7 @@ public class DispatchServer extends JsonServer {
 	}
 
 	public static class Service {
-		JSONObject d;
+		public JSONObject d;
 		public String driver, offeredTo;
 		public int status;
 		boolean cancelRequested;
@@ -45,9 +45,9 @@ public class DispatchServer extends JsonServer {
 	}
 
 	final Path root;
-	final JSONObject company;
+	public final JSONObject company;
 	public final List<String> devices = new ArrayList<String>();
-	final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
+	public final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
 	final JSONArray macroZones, streets, cards, sections, topics, messages, reasons, shifts;
 	final Map<String, JSONObject> microZones = new LinkedHashMap<String, JSONObject>();
 	/** micro zone id -> its macro zone */

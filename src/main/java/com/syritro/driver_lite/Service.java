@@ -449,15 +449,14 @@ public class Service
 	
 	
 	/**
-	 * Writes the new status into both service lists and into the current `service`.
+	 * Writes the new status into the service list that holds the current `service`, and into it.
 	 */
 	private void updateServiceStatus(int service_status)
 	{
-		// Requires `service` to be in both `LIST_active_services` and `LIST_reserved_services`.
-		// `indexOf` returns -1 for a missing item, and `get(-1)` then throws
-		// `IndexOutOfBoundsException` before the local `service` copy is updated.
-		main.LIST_active_services.get(main.LIST_active_services.indexOf(service)).service_status=service_status;
-		main.LIST_reserved_services.get(main.LIST_reserved_services.indexOf(service)).service_status=service_status;
+		// `service` stands in only one of `LIST_active_services` and `LIST_reserved_services`, so
+		// each list is written only when it holds it.
+		if(main.LIST_active_services.contains(service))main.LIST_active_services.get(main.LIST_active_services.indexOf(service)).service_status=service_status;
+		if(main.LIST_reserved_services.contains(service))main.LIST_reserved_services.get(main.LIST_reserved_services.indexOf(service)).service_status=service_status;
 		service.service_status=service_status;
 	}
 	

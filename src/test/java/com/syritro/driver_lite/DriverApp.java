@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -137,6 +138,23 @@ public abstract class DriverApp {
 
 	protected static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for a list dialog (zones, reasons) with this title and rows in its list. */
+	protected Dialog waitForList(int title) {
+		waitFor(() -> {
+			Dialog list = showing(R.id.nav_lv_zones);
+			return list != null && text(list, R.id.nav_lv_zones_title).equals(main.getString(title))
+					&& ((ListView) list.findViewById(R.id.nav_lv_zones)).getCount() > 0;
+		});
+		return showing(R.id.nav_lv_zones);
+	}
+
+	/** Taps the row at position of the list with this id. */
+	protected void pick(Object screen, int list, int position) {
+		ListView view = (ListView) (screen instanceof Dialog ? ((Dialog) screen).findViewById(list) : main.findViewById(list));
+		view.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void click(View view) {
