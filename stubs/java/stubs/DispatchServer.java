@@ -48,7 +48,7 @@ public class DispatchServer extends JsonServer {
 	public final JSONObject company;
 	public final List<String> devices = new ArrayList<String>();
 	public final Map<String, Driver> drivers = new LinkedHashMap<String, Driver>();
-	final JSONArray macroZones, streets, cards, sections, topics, messages, reasons, shifts;
+	public final JSONArray macroZones, streets, cards, sections, topics, messages, reasons, shifts;
 	final Map<String, JSONObject> microZones = new LinkedHashMap<String, JSONObject>();
 	/** micro zone id -> its macro zone */
 	final Map<String, JSONObject> macroOf = new LinkedHashMap<String, JSONObject>();
