@@ -67,7 +67,8 @@ public void dontPanicAPI(String address, String house_number, String city, Strin
     	}
     	else{
     		// Commas are turned into dots so decimals stored with a comma separator still parse.
-    		Intent intent = DontPanicAPI.createRequest(-1, DontPanicAPI.navigate, "", "", "", "", "", Double.valueOf(lat.replace(",", ".")), Double.valueOf(lng.replace(",", ".")));
+    		// createRequest takes the longitude before the latitude.
+    		Intent intent = DontPanicAPI.createRequest(-1, DontPanicAPI.navigate, "", "", "", "", "", Double.valueOf(lng.replace(",", ".")), Double.valueOf(lat.replace(",", ".")));
 	        main.startActivity(intent);
     	}
        	 

@@ -41,10 +41,13 @@ public class MessageController {
 					MessageController.this.main.ProgressBar(new Runnable() {
 						public void run() {
 							try {
-								JSONObject jsonIMS = new JSONObject(
+								final JSONObject jsonIMS = new JSONObject(
 										MessageController.this.main.server
 												.sendIMS(messages.get(position).message));
 
+								MessageController.this.main.mHandler.post(new Runnable() {
+									public void run() {
+										try {
 								if (jsonIMS.getString("response").equals(
 										"unidentified")) {
 									MessageController.this.main.layoutController
@@ -64,6 +67,9 @@ public class MessageController {
 															.getString(R.string.hr_ims_sent_ok),
 													Color.GREEN);
 								}
+										} catch (Exception ex) {}
+									}
+								});
 							} catch (Exception ex) {}
 						}
 					});
