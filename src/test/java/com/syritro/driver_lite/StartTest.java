@@ -31,6 +31,8 @@ public class StartTest extends DriverApp {
 		Spinner country = main.joinForm.spinnerCountry;
 		assertTrue(country.getCount() > 10);
 		assertEquals(Locale.getDefault().getDisplayCountry(), country.getSelectedItem());
+		click(main.findViewById(R.id.franschise_url));
+		assertEquals(main.getString(R.string.hr_franschise_url), Shadows.shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test
