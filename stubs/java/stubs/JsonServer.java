@@ -26,10 +26,6 @@ public abstract class JsonServer {
 		http.start();
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
 	public void stop() {
 		http.stop(0);
 	}

@@ -157,6 +157,11 @@ public abstract class DriverApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses OK on the confirm dialog once it shows. */
+	protected void confirm() {
+		click(waitForDialog(R.id.nav_btn_confirm_yes).findViewById(R.id.nav_btn_confirm_yes));
+	}
+
 	protected void click(View view) {
 		assertTrue(view.performClick());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ShiftTest extends DriverApp {
 
+	/** The dispatcher's side: driver 1003's two services are done. */
+	private void finishServicesOf1003() {
+		servers.dispatch.services.get("5003").status = 9;
+		servers.dispatch.services.get("5004").status = 9;
+	}
+
 	@Test
 	public void logInChecksTheFieldsThenShowsTheHomeControls() {
 		behindLicence();
@@ -55,14 +61,13 @@ public class ShiftTest extends DriverApp {
 		logIn("1003", "taxi3");
 		assertTrue(shows(main.layoutController.layout_navigator_acceptedServices));
 		click(main.navTabController.buttonLogin);
-		click(waitForDialog(R.id.nav_btn_confirm_yes).findViewById(R.id.nav_btn_confirm_yes));
+		confirm();
 		waitForToast(R.string.hr_logout_activeservices);
 		assertTrue(main.navigatorSession.loged_in);
 
-		servers.dispatch.services.get("5003").status = 9;
-		servers.dispatch.services.get("5004").status = 9;
+		finishServicesOf1003();
 		click(main.navTabController.buttonLogin);
-		click(waitForDialog(R.id.nav_btn_confirm_yes).findViewById(R.id.nav_btn_confirm_yes));
+		confirm();
 		waitFor(() -> !main.navigatorSession.loged_in);
 		assertTrue(shows(main.layoutController.layout_loginFields));
 		assertEquals(main.getString(R.string.hr_login), main.navTabController.buttonLogin.getText().toString());
@@ -79,14 +84,13 @@ public class ShiftTest extends DriverApp {
 		assertEquals(R.drawable.active, shadowOf(icon).getCreatedFromResId());
 
 		click(main.navTabController.buttonActive);
-		click(waitForDialog(R.id.nav_btn_confirm_yes).findViewById(R.id.nav_btn_confirm_yes));
+		confirm();
 		waitForToast(R.string.hr_you_have_assigned_services);
 		assertTrue(main.navigatorSession.active);
 
-		servers.dispatch.services.get("5003").status = 9;
-		servers.dispatch.services.get("5004").status = 9;
+		finishServicesOf1003();
 		click(main.navTabController.buttonActive);
-		click(waitForDialog(R.id.nav_btn_confirm_yes).findViewById(R.id.nav_btn_confirm_yes));
+		confirm();
 		waitForToast(R.string.hr_session_deactivation_ok);
 		assertEquals(main.getString(R.string.hr_activate), main.navTabController.buttonActive.getText().toString());
 		icon = main.navTabController.buttonActive.getCompoundDrawables()[1];
