@@ -29,9 +29,10 @@ public class DispatchServer extends JsonServer {
 	public static class Driver {
 		public String pin, password, name, car, device, zone = "";
 		public boolean active;
-		double lat, lng, maxSpeed, trip;
-		long shiftStart, zoneEntered;
-		int accepted, declined, cancelled, found, activations;
+		double lat, lng, maxSpeed, trip, tripOccupied;
+		public long shiftStart;
+		long zoneEntered, activeSince, activeTime;
+		int accepted, declined, cancelled, found, activations, late;
 		List<JSONObject> inbox = new ArrayList<JSONObject>();
 		List<JSONObject> finished = new ArrayList<JSONObject>();
 	}
@@ -42,6 +43,8 @@ public class DispatchServer extends JsonServer {
 		public int status;
 		boolean cancelRequested;
 		long entered = System.currentTimeMillis();
+		/** When the driver took it; a seeded service counts as taken at the start. */
+		public long accepted = entered;
 	}
 
 	final Path root;
@@ -83,7 +86,7 @@ public class DispatchServer extends JsonServer {
 			d.car = o.getString("car");
 			d.device = o.optString("device", null);
 			d.active = o.optBoolean("active");
-			d.shiftStart = System.currentTimeMillis();
+			d.shiftStart = d.activeSince = System.currentTimeMillis();
 			drivers.put(d.pin, d);
 			if (o.has("lat"))
 				position(d, o.getDouble("lat"), o.getDouble("lng"));
@@ -153,7 +156,8 @@ public class DispatchServer extends JsonServer {
 				me.device = null;
 			if (!imei.equals(d.device)) {
 				d.device = imei;
-				d.shiftStart = System.currentTimeMillis();
+				d.shiftStart = d.activeSince = System.currentTimeMillis();
+				d.activeTime = 0;
 			}
 			return logedIn(d);
 		case "checkIfLogedIn":
@@ -195,6 +199,10 @@ public class DispatchServer extends JsonServer {
 		case "changeActiveState":
 			if (me.active && activeServices(me).length() > 0)
 				return response("activeFail");
+			if (me.active)
+				me.activeTime += System.currentTimeMillis() - me.activeSince;
+			else
+				me.activeSince = System.currentTimeMillis();
 			me.active = !me.active;
 			if (me.active)
 				me.activations++;
@@ -203,7 +211,13 @@ public class DispatchServer extends JsonServer {
 			if (!p[1].equals("0") && !p[1].equals("null"))
 				position(me, Double.parseDouble(p[1]), Double.parseDouble(p[2]));
 			me.maxSpeed = Math.max(me.maxSpeed, Double.parseDouble(p[3]));
-			me.trip += Double.parseDouble(p[8]) / 1000;
+			double km = Double.parseDouble(p[8]) / 1000;
+			me.trip += km;
+			for (Service o : services.values())
+				if (me.pin.equals(o.driver) && o.status == STARTED) {
+					me.tripOccupied += km;
+					break;
+				}
 			JSONArray offers = new JSONArray();
 			for (Service o : services.values())
 				if (o.status == WAITING && me.pin.equals(o.offeredTo))
@@ -245,6 +259,8 @@ public class DispatchServer extends JsonServer {
 				return response("unasignedService");
 			if (s.status >= STARTED)
 				return response("serviceStarted");
+			if (s.status == ASSIGNED && System.currentTimeMillis() > s.accepted + s.d.optInt("eta") * 60000L)
+				me.late++;
 			s.status = ON_ADDRESS;
 			return response(s.d.getString("phone").isEmpty() ? "dispatchNotified" : "ok");
 		case "serviceCallPassenger":
@@ -401,6 +417,8 @@ public class DispatchServer extends JsonServer {
 			} else
 				income += f.getDouble("price");
 		}
+		long now = System.currentTimeMillis();
+		long inactive = now - me.shiftStart - me.activeTime - (me.active ? now - me.activeSince : 0);
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		JSONObject stats = new JSONObject().put("can_view_monthly_stats", company.getString("monthly_stats"))
 				.put("time_start", time.format(new Date(me.shiftStart)))
@@ -409,10 +427,12 @@ public class DispatchServer extends JsonServer {
 				.put("total_ammount_confirmations", String.format("%.2f", confirmations))
 				.put("services_declined", String.valueOf(me.declined)).put("services_licitated", "0")
 				.put("services_canceled", String.valueOf(me.cancelled)).put("services_found", String.valueOf(me.found))
-				.put("services_accepted", String.valueOf(me.accepted)).put("total_time_deactivated", "00:00")
+				.put("services_accepted", String.valueOf(me.accepted))
+				.put("total_time_deactivated", String.format("%02d:%02d", inactive / 3600000, inactive / 60000 % 60))
 				.put("number_of_activations", String.valueOf(me.activations))
 				.put("total_income", String.format("%.2f", income)).put("trip_total", String.format("%.1f", me.trip))
-				.put("trip_occupied", "0").put("trip_free", String.format("%.1f", me.trip)).put("total_late", "0")
+				.put("trip_occupied", String.format("%.1f", me.tripOccupied))
+				.put("trip_free", String.format("%.1f", me.trip - me.tripOccupied)).put("total_late", String.valueOf(me.late))
 				.put("max_speed", String.valueOf(Math.round(me.maxSpeed)))
 				.put("first_receipt", me.finished.isEmpty() ? "" : me.finished.get(0).getString("time"))
 				.put("last_receipt", me.finished.isEmpty() ? "" : me.finished.get(me.finished.size() - 1).getString("time"));
@@ -504,6 +524,7 @@ public class DispatchServer extends JsonServer {
 		s.status = ASSIGNED;
 		s.offeredTo = null;
 		s.d.put("eta", eta);
+		s.accepted = System.currentTimeMillis();
 		me.accepted++;
 	}
 

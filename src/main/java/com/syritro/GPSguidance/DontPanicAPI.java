@@ -118,7 +118,7 @@ public final class DontPanicAPI {
                 table.put("street", URLDecoder.decode(value));
             }
 
-            value = obj.getQueryParameter("poi");
+            value = obj.getQueryParameter("pn");
             if (value != null) {
                 table.put("poi", URLDecoder.decode(value));
             }

@@ -123,7 +123,7 @@ public class Service
 			btnGuideToPickupLocation.setOnLongClickListener(new OnLongClickListener(){public boolean onLongClick(View v)
 			{							
 				main.gps.displaySelectGPSdialog(service);
-				return false;
+				return true;
 			}});
 		
 	

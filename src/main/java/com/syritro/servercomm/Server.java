@@ -518,7 +518,7 @@ public class Server
 	public String logIn( String PIN, String password )
 	{
 
-		return request( "http://" + serverIP + ":" + serverPort + "/logIn/" + PIN + "/" + password );
+		return request( "http://" + serverIP + ":" + serverPort + "/logIn/" + URL_encode( PIN ) + "/" + URL_encode( password ) );
 	}
 
 
@@ -661,7 +661,7 @@ public class Server
 			con.setRequestProperty( "user-agent", "navigator" );
 
 			DataOutputStream wr = new DataOutputStream( con.getOutputStream() );
-			wr.writeBytes( data );
+			wr.write( data.getBytes( "UTF-8" ) );
 			wr.flush();
 			wr.close();
 

@@ -89,6 +89,7 @@ public abstract class DriverApp {
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(5);
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

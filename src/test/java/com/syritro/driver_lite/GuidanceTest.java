@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -14,6 +18,7 @@ import com.syritro.GPSguidance.DontPanicAPI;
 import com.syritro.servercomm.ApplicationUpdate;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -29,14 +34,23 @@ public class GuidanceTest extends DriverApp {
 	private Intent guide(boolean longPress) {
 		pick(main, R.id.nav_lv_accepted_services, 0);
 		Dialog details = waitForDialog(R.id.nav_service_details_btn_gps_pickup);
-		if (longPress)
-			details.findViewById(R.id.nav_service_details_btn_gps_pickup).performLongClick();
-		else
-			click(details.findViewById(R.id.nav_service_details_btn_gps_pickup));
+		View button = details.findViewById(R.id.nav_service_details_btn_gps_pickup);
+		if (longPress) {
+			// A finger held past the long press timeout, then lifted.
+			long down = SystemClock.uptimeMillis();
+			button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("DBG pressed=" + button.isPressed() + " choice=" + showing(R.id.nav_select_gps_submit) + " next=" + shadowOf(main).peekNextStartedActivity() + " attached=" + button.isAttachedToWindow() + " w=" + button.getWidth());
+		} else
+			click(button);
 		Dialog choice = showing(R.id.nav_select_gps_submit);
 		details.cancel();
-		if (choice != null)
+		if (choice != null) {
+			assertNull("the choice alone opens", shadowOf(main).peekNextStartedActivity());
 			return null;
+		}
 		return shadowOf(main).getNextStartedActivity();
 	}
 
@@ -116,6 +130,7 @@ public class GuidanceTest extends DriverApp {
 		assertEquals("10000", address.get("postal_code"));
 		assertEquals("Ilica", address.get("street"));
 		assertEquals("10", address.get("house_number"));
+		assertEquals("Museum", address.get("poi"));
 		assertEquals("45.810000 15.970000", address.get("coordinate"));
 		assertTrue(DontPanicAPI.parseGeoAddress("::").isEmpty());
 

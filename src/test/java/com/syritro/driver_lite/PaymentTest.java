@@ -3,14 +3,20 @@ package com.syritro.driver_lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.DispatchServer;
 
 /** Payment by cash or card from the service details, and the shift statistics it feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +99,26 @@ public class PaymentTest extends DriverApp {
 
 	@Test
 	public void cashAfterServerRefusalsThenTheShiftStatistics() throws Exception {
-		servers.dispatch.services.get("5001").driver = "1001";
-		servers.dispatch.services.get("5001").status = 3;
+		DispatchServer.Service late = servers.dispatch.services.get("5001");
+		late.driver = "1001";
+		late.status = 1;
+		late.d.put("eta", "5");
+		late.accepted -= 20 * 60000;
 		behindLicence();
 		logIn("1001", "taxi1");
+		servers.dispatch.drivers.get("1001").shiftStart -= 90 * 60000;
+		pick(main, R.id.nav_lv_accepted_services, 0);
+		details = waitForDialog(R.id.nav_service_details_btn_start);
+		click(details.findViewById(R.id.nav_service_details_btn_on_address_call));
+		waitForToast(R.string.hr_passenger_notified);
+		click(details.findViewById(R.id.nav_service_details_btn_start));
+		waitForToast(R.string.hr_service_start_ok);
+		// Two kilometres north with the passenger: a fix every 10 s, the second while the poll sleeps.
+		position(45.8131, 15.9700);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		waitFor(() -> main.serverCommunication.t.getState() == Thread.State.TIMED_WAITING);
+		position(45.8311, 15.9700);
+		waitFor(() -> main.gps.distance_distance == 0);
 		Dialog payment = openPayment();
 		EditText price = payment.findViewById(R.id.nav_et_payment_price);
 		price.setText("2");
@@ -127,6 +149,10 @@ public class PaymentTest extends DriverApp {
 		assertEquals("15.50 EUR", ((android.widget.TextView) row.findViewById(R.id.nav_shift_stat_item_price)).getText().toString());
 		assertEquals("15.50", text(stats, R.id.nav_shift_stat_total_income));
 		assertEquals("1", text(stats, R.id.nav_shift_stat_services_finished));
+		assertEquals("01:30", text(stats, R.id.nav_shift_stat_total_time_deactivated));
+		assertEquals("2.0", text(stats, R.id.nav_shift_stat_trip_occupied));
+		assertEquals("0.0", text(stats, R.id.nav_shift_stat_trip_free));
+		assertEquals("1", text(stats, R.id.nav_shift_stat_total_late));
 		click(stats.findViewById(R.id.nav_shift_stat_btn_stats));
 		assertTrue(shows(stats.findViewById(R.id.lay_stat_stats_data)));
 		assertTrue(stats.findViewById(R.id.nav_shift_stat_btn_month).isEnabled());

@@ -43,7 +43,8 @@ public class ShiftTest extends DriverApp {
 		assertFalse(main.navigatorSession.loged_in);
 		assertFalse(main.navTabController.buttonDispatchQueue.isEnabled());
 
-		main.navigatorSession.etPasword.setText("taxi1");
+		servers.dispatch.drivers.get("1001").password = "Zg#2024 x";
+		main.navigatorSession.etPasword.setText("Zg#2024 x");
 		main.navigatorSession.etPasword.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor(() -> main.navigatorSession.loged_in);
 		assertTrue(shows(main.layoutController.layout_navHomeControls));

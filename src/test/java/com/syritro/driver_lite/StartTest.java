@@ -39,17 +39,18 @@ public class StartTest extends DriverApp {
 	public void joinFormSentShowsActivationAndTheDeviceIsKnownAtTheNextStart() {
 		open("222");
 		waitFor(() -> shows(main.layoutController.layout_join_form));
-		main.joinForm.firstName.setText("Ana");
+		main.joinForm.firstName.setText("Željko");
 		main.joinForm.lastName.setText("Horvat");
 		main.joinForm.email.setText("ana@example.com");
 		main.joinForm.phoneNumber.setText("+385911111111");
 		click(main.findViewById(R.id.joinform_btn_submit));
 		assertEquals(main.getString(R.string.hr_joinForm_allDataMustBeEntered), toast());
-		main.joinForm.city.setText("Zagreb");
+		main.joinForm.city.setText("Šibenik");
 		click(main.findViewById(R.id.joinform_btn_submit));
 		waitForToast(R.string.hr_joinFormSubmitOK);
 		assertTrue(shows(main.layoutController.layout_activate_app));
-		assertTrue(servers.provisioning.registered.get("222").contains("city=Zagreb&country="));
+		assertTrue(servers.provisioning.registered.get("222").startsWith("first_name=Željko&"));
+		assertTrue(servers.provisioning.registered.get("222").contains("city=Šibenik&country="));
 
 		controller.pause().stop().destroy();
 		open("222");
