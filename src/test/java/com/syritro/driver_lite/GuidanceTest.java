@@ -42,7 +42,6 @@ public class GuidanceTest extends DriverApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("DBG pressed=" + button.isPressed() + " choice=" + showing(R.id.nav_select_gps_submit) + " next=" + shadowOf(main).peekNextStartedActivity() + " attached=" + button.isAttachedToWindow() + " w=" + button.getWidth());
 		} else
 			click(button);
 		Dialog choice = showing(R.id.nav_select_gps_submit);
