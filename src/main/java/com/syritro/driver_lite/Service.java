@@ -449,14 +449,11 @@ public class Service
 	
 	
 	/**
-	 * Writes the new status into the service list that holds the current `service`, and into it.
+	 * Writes the new status into the current `service`. The service lists hold that same item
+	 * (viewServiceDetails takes it from one of them), so the list that holds it shows the new status.
 	 */
 	private void updateServiceStatus(int service_status)
 	{
-		// `service` stands in only one of `LIST_active_services` and `LIST_reserved_services`, so
-		// each list is written only when it holds it.
-		if(main.LIST_active_services.contains(service))main.LIST_active_services.get(main.LIST_active_services.indexOf(service)).service_status=service_status;
-		if(main.LIST_reserved_services.contains(service))main.LIST_reserved_services.get(main.LIST_reserved_services.indexOf(service)).service_status=service_status;
 		service.service_status=service_status;
 	}
 	
