@@ -34,7 +34,7 @@ public class DispatchServer extends JsonServer {
 		long zoneEntered, activeSince, activeTime;
 		int accepted, declined, cancelled, found, activations, late;
 		List<JSONObject> inbox = new ArrayList<JSONObject>();
-		List<JSONObject> finished = new ArrayList<JSONObject>();
+		public List<JSONObject> finished = new ArrayList<JSONObject>();
 	}
 
 	public static class Service {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -99,7 +98,8 @@ public final class DontPanicAPI {
 
     /**
      * Maps short query keys to readable names, e.g. "ct" to "city". A key is present only if its
-     * parameter was. Any parse failure yields an empty table, never null.
+     * parameter was; getQueryParameter has already decoded its value. Any parse failure yields an
+     * empty table, never null.
      */
     public static Hashtable<String, String> parseGeoAddress(String uri) {
         Hashtable<String, String> table = new Hashtable<String, String>();
@@ -110,32 +110,32 @@ public final class DontPanicAPI {
 
             value = obj.getQueryParameter("ct");
             if (value != null) {
-                table.put("city", URLDecoder.decode(value));
+                table.put("city", value);
             }
 
             value = obj.getQueryParameter("s");
             if (value != null) {
-                table.put("street", URLDecoder.decode(value));
+                table.put("street", value);
             }
 
             value = obj.getQueryParameter("pn");
             if (value != null) {
-                table.put("poi", URLDecoder.decode(value));
+                table.put("poi", value);
             }
 
             value = obj.getQueryParameter("pl");
             if (value != null) {
-                table.put("postal_code", URLDecoder.decode(value));
+                table.put("postal_code", value);
             }
 
             value = obj.getQueryParameter("hn");
             if (value != null) {
-                table.put("house_number", URLDecoder.decode(value));
+                table.put("house_number", value);
             }
 
             value = obj.getQueryParameter("p");
             if (value != null) {
-                table.put("coordinate", URLDecoder.decode(value));
+                table.put("coordinate", value);
             }
         } catch (Exception ex) {
             // ignore

@@ -80,7 +80,7 @@ public void dontPanicAPI(String address, String house_number, String city, Strin
 public void GMAPgpsGuidance(String lat, String lng, String _address, String _house_no, String _city){
 	try {
 		main.DebugLog("gps", lat + "..." + lng, false);
-		String address = _address + " " + _house_no + "," + _city;
+		String address = Uri.encode(_address + " " + _house_no + "," + _city, ",");
 		if(!lat.equals("0")){
 			address = lat + "," + lng;
 		}

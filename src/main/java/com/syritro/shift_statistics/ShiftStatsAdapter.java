@@ -68,10 +68,13 @@ public class ShiftStatsAdapter extends ArrayAdapter<ShiftStats_item> {
 		holder.to_city.setText(dataItem.to_city);
 		holder.dispatch_name.setText(dataItem.dispatch_name);
 		holder.price.setText(dataItem.price);
-		// Only the exact string "1" changes the price color; other values leave the row's current
-		// color.
+		// Only the exact string "1" changes the price color; other values give it the row's own
+		// text color back, as a recycled row may still have the changed one.
 		if(dataItem.for_payment.equals("1")){
 			holder.price.setTextColor(context.getResources().getColor(R.color.label_color));	
+		}
+		else{
+			holder.price.setTextColor(holder.dispatch_name.getTextColors());
 		}
 
 

@@ -258,11 +258,25 @@ public class ZoneConsultController {
 									}
 								} catch (Exception ex) {
 									main.DebugLog("macz2", ex.toString(), true);
+									// An answer that can't be read closes the dialog, which may
+									// not be cancelable.
+									if (dialogMacroZones != null) {
+										dialogMacroZones.cancel();
+										dialogMacroZones=null;
+									}
 								}
 							}
 						});
 					} catch (Exception ex) {
 						main.DebugLog("macz1", ex.toString(), true);
+						main.mHandler.post(new Runnable() {
+							public void run() {
+								if (dialogMacroZones != null) {
+									dialogMacroZones.cancel();
+									dialogMacroZones=null;
+								}
+							}
+						});
 					}
 				}
 			});

@@ -94,7 +94,7 @@ public class GuidanceTest extends DriverApp {
 		main.gps.saveGpsGuidanceMap(GPS.GPS_MIREO);
 		assertEquals("dp://search?ct=Zagreb&s=Ilica&hn=200", guideToDestination().getDataString());
 		main.gps.saveGpsGuidanceMap(GPS.GPS_GOOGLE);
-		assertEquals("http://maps.google.com/maps?saddr=0,0&daddr=Ilica 200,Zagreb", guideToDestination().getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=0,0&daddr=Ilica%20200,Zagreb", guideToDestination().getDataString());
 	}
 
 	private Intent guideToDestination() {

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +100,17 @@ public class PaymentTest extends DriverApp {
 		assertEquals("82.00", servers.dispatch.cards.getJSONObject(0).getString("current_value"));
 		click(discount.findViewById(R.id.layPushOK));
 		assertFalse(discount.isShowing());
+
+		// a row that showed the card payment, recycled for a cash one, loses the card colour
+		List<JSONObject> finished = servers.dispatch.drivers.get("1003").finished;
+		finished.add(new JSONObject(finished.get(0).toString()).put("for_payment", "0"));
+		click(main.navTabController.buttonMyServices);
+		ListView services = waitForDialog(R.id.lv_stat_services).findViewById(R.id.lv_stat_services);
+		View row = services.getAdapter().getView(0, null, services);
+		TextView rowPrice = row.findViewById(R.id.nav_shift_stat_item_price);
+		assertEquals(main.getColor(R.color.label_color), rowPrice.getCurrentTextColor());
+		services.getAdapter().getView(1, row, services);
+		assertEquals(((TextView) row.findViewById(R.id.nav_shift_stat_item_dispatched_by)).getCurrentTextColor(), rowPrice.getCurrentTextColor());
 	}
 
 	@Test
