@@ -113,6 +113,7 @@ public class Main extends Activity implements View.OnClickListener
 		   background.setBackgroundDrawable(null);
 		   background = null;
 		   Log.e(TAG,"--- ON DESTROY ---");
+		   this.clearFlags();
 		   // The flag is set only when serverCommunication and its t are both non-null; if either
 		   // is null, nothing is flagged.
 		   if(this.serverCommunication != null && this.serverCommunication.t != null)
@@ -769,7 +770,9 @@ public class Main extends Activity implements View.OnClickListener
 			@Override
 			public void run() 
 			{
-				progressDialog = new Dialog(Main.this,android.R.style.Theme_Translucent_NoTitleBar);
+				// Each call keeps its own dialog, so a worker that ends first cannot dismiss another
+				// call's dialog.
+				final Dialog progressDialog = Main.this.progressDialog = new Dialog(Main.this,android.R.style.Theme_Translucent_NoTitleBar);
 				progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				progressDialog.setContentView(R.layout.layout_loading);		    
 				progressDialog.setCancelable(false);
@@ -791,7 +794,8 @@ public class Main extends Activity implements View.OnClickListener
 						finally
 						{
 							progressDialog.dismiss();
-							progressDialog = null;
+							if(Main.this.progressDialog == progressDialog)
+								Main.this.progressDialog = null;
 						}
 						
 					}

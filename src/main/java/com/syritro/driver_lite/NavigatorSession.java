@@ -201,7 +201,7 @@ public class NavigatorSession
 														// Only the exact string "1" counts as active.
 														main.navigatorSession.active = driver.getJSONObject(0).getString("active").equals("1") ? true : false;
 														
-														main.navigatorSession.navigatorChangeLoginState(true, main.navigatorSession.active, "");
+														main.navigatorSession.navigatorChangeLoginState(true, main.navigatorSession.active, main.navigatorSession.driver);
 														
 														main.navTabController.showActiveServices(active_services);
 														main.messageController.loadIMS(jsonLogIn.getJSONArray("ims"));

@@ -17,7 +17,6 @@ import com.syritro.data.Active_service_item;
 import com.syritro.data.Cancelled_reason;
 import com.syritro.data.Cancelled_reason_adapter;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,9 +176,9 @@ public class Service
 					}
 					else if (jsonCall.getString("response").equals("ok"))
 					{
-						// The phone number is form-encoded before it goes into the "tel:" URI. For
-						// example, "+1 555" becomes "%2B1+555".
-						DialService(URLEncoder.encode(jsonCall.getString("phone"), "UTF-8"),service.service_number);						
+						// The phone number is URI-encoded before it goes into the "tel:" URI. For
+						// example, "+1 555" becomes "%2B1%20555".
+						DialService(Uri.encode(jsonCall.getString("phone")),service.service_number);						
 					}
 										
 					}
@@ -488,10 +487,9 @@ public class Service
 	
 	public void displayDispatchServiceDialog(JSONObject incoming_service)
 	{
-		// If an accept dialog is already showing, a new incoming service only closes it. This
-		// incoming service is not displayed.
+		// If an accept dialog is already showing, a new incoming service closes it and is
+		// displayed in its place.
 		if(dialogAcceptService!=null && dialogAcceptService.isShowing())dialogAcceptService.cancel();
-		else
 		{
 			main.BringToFront();main.screenWakeUp();
 			try{

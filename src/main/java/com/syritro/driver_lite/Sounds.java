@@ -64,6 +64,10 @@ public class Sounds
 		{
 			mp.stop();		
 		}
+		// A player that is not playing any more is released now; a one-shot still playing is
+		// released when it completes.
+		if(!mp.isPlaying())
+			mp.release();
 		
 		// MediaPlayer.create returns null on failure, so start throws to the caller.
 		mp = MediaPlayer.create(context, resId);
@@ -79,6 +83,8 @@ public class Sounds
 			{
 				// A looping sound never completes, so this flag stays true until it is replaced.
 				mediaPlayerPlaying = false;
+				if(mp != Sounds.this.mp)
+					mp.release();
 			}
 		});
 		

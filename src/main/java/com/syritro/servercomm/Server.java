@@ -207,7 +207,7 @@ public class Server
 																			main.navigatorSession.driver = driver.getJSONObject( 0 ).getString( "driver" );
 																			main.navigatorSession.active = driver.getJSONObject( 0 ).getString( "active" ).equals( "1" );																		
 		
-																			main.navigatorSession.navigatorChangeLoginState( true, true, "" );
+																			main.navigatorSession.navigatorChangeLoginState( true, true, main.navigatorSession.driver );
 																			main.navigatorSession.changeActiveState( jsonLogedIn.getString( "active" ) );
 		
 																			main.navTabController.showActiveServices( active_services );
@@ -325,7 +325,7 @@ public class Server
 
 					main.DebugLog( "dLogo1", ex.toString(), true );
 
-					callback.run();
+					main.mHandler.post( callback );
 				}
 
 			}
@@ -537,7 +537,7 @@ public class Server
 
 	public String SubmitJoinForm( String first_name, String last_name, String email, String phone_number, String city, String country )
 	{
-		String data = "first_name=" + first_name + "&last_name=" + last_name + "&email=" + email + "&phone_number=" + phone_number + "&city=" + city + "&country=" + country;
+		String data = "first_name=" + URL_encode( first_name ) + "&last_name=" + URL_encode( last_name ) + "&email=" + URL_encode( email ) + "&phone_number=" + URL_encode( phone_number ) + "&city=" + URL_encode( city ) + "&country=" + URL_encode( country );
 		return post_request( "http://" + provisioningIP + ":" + provisioningPort + "/registerNewDevice", data );
 	}
 

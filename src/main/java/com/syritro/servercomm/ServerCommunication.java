@@ -82,6 +82,9 @@ public class ServerCommunication {
 									// reset trip distance
 									main.gps.distance_distance = 0;
 									
+									// the count shown before this answer's update is posted
+									int shownQueueCount = tryParseInt(main.navTabController.currentDispatchQueueCount.getText().toString());
+									
 									// update queue and zone info
 									updateZoneStats(jsonRequest.getString("q"), jsonRequest.getString("z"),
 											jsonRequest.getString("c"));
@@ -99,7 +102,9 @@ public class ServerCommunication {
 					
 										if (main.navigatorSession.active && !main.service.dialogAcceptService.isShowing()) {
 											// Dialogs are shown through the handler rather than
-											// from this thread.
+											// from this thread, with this answer's list, which
+											// the next pass does not replace.
+											final JSONArray services = ServerCommunication.this.services;
 											main.mHandler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -120,6 +125,7 @@ public class ServerCommunication {
 									}
 									
 									if (!(messages.length() ==0)) {
+										final JSONArray messages = ServerCommunication.this.messages;
 
 										main.mHandler.post(new Runnable() {
 											@Override
@@ -155,11 +161,8 @@ public class ServerCommunication {
 									}
 									
 									// play notification sound if dispatch queue is higher than it was
-									if (jsonRequest.getInt("q") 
-											> tryParseInt(main.navTabController.currentDispatchQueueCount.getText().toString())) 
+									if (jsonRequest.getInt("q") > shownQueueCount) 
 									{
-										// The label compared above may still show the previous
-										// count, since updateZoneStats only posts its update.
 										main.sounds.playSound(R.raw.newdispatchqueueservice, false);										
 									}
 									

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DispatchServer;
 
@@ -118,8 +120,14 @@ public class ServiceTest extends DriverApp {
 		assertFalse(shows(row.findViewById(R.id.as_price)));
 
 		servers.dispatch.services.get("5003").status = 3;
-		click(main.navTabController.buttonAcceptedServices);
-		waitFor(() -> main.LIST_active_services.get(0).service_status == 3);
+		// two quick taps: each loading dialog closes when its own request ends
+		synchronized (servers.dispatch) {
+			main.navTabController.buttonAcceptedServices.performClick();
+			main.navTabController.buttonAcceptedServices.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> main.LIST_active_services.get(0).service_status == 3
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		row = active.getAdapter().getView(0, null, active);
 		assertEquals(R.drawable.source_smartphone_green, shadowOf(((ImageView) row.findViewById(R.id.activeIcon)).getDrawable()).getCreatedFromResId());
 	}
@@ -139,11 +147,12 @@ public class ServiceTest extends DriverApp {
 		assertEquals(2, main.LIST_active_services.get(0).service_status);
 		assertEquals(2, servers.dispatch.services.get("5003").status);
 
+		servers.dispatch.services.get("5003").d.put("phone", "+385 98 765 4321");
 		click(details.findViewById(R.id.nav_service_details_call));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:%2B385987654321", call.getDataString());
+		assertEquals("+385 98 765 4321", call.getData().getSchemeSpecificPart());
 		assertEquals("1", servers.dispatch.services.get("5003").d.getString("driver_called"));
 
 		click(details.findViewById(R.id.nav_service_details_btn_start));

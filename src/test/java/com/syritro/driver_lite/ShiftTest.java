@@ -9,14 +9,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 /** The shift behind the licence: log in and out, active state, polling, panic, logo, back. */
@@ -47,6 +50,7 @@ public class ShiftTest extends DriverApp {
 		main.navigatorSession.etPasword.setText("Zg#2024 x");
 		main.navigatorSession.etPasword.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor(() -> main.navigatorSession.loged_in);
+		assertEquals("Ana", main.navigatorSession.driver);
 		assertTrue(shows(main.layoutController.layout_navHomeControls));
 		assertFalse(shows(main.layoutController.layout_loginFields));
 		assertTrue(main.navTabController.buttonDispatchQueue.isEnabled());
@@ -128,7 +132,17 @@ public class ShiftTest extends DriverApp {
 		assertEquals(null, servers.dispatch.services.get("5002").offeredTo);
 
 		servers.dispatch.offer("5002", "1001");
+		Dialog first = waitForDialog(R.id.nav_dq_decline);
+		MediaPlayer firstSound = main.sounds.mp;
+		// a second offer that reaches the dialog while the first still shows takes its place
+		JSONObject second = new JSONObject().put("_22", "5002");
+		for (int key = 0; key <= 10; key++)
+			second.put("_" + key, "Second " + key);
+		main.service.displayDispatchServiceDialog(second);
 		Dialog withdrawn = waitForDialog(R.id.nav_dq_decline);
+		assertFalse(first.isShowing());
+		assertEquals("Second 0", text(withdrawn, R.id.nav_dq_view_from_address));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstSound).getState());
 		servers.dispatch.withdraw("5002");
 		waitFor(() -> !withdrawn.isShowing());
 

@@ -8,7 +8,11 @@ import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.widget.Spinner;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +45,7 @@ public class StartTest extends DriverApp {
 		waitFor(() -> shows(main.layoutController.layout_join_form));
 		main.joinForm.firstName.setText("Željko");
 		main.joinForm.lastName.setText("Horvat");
-		main.joinForm.email.setText("ana@example.com");
+		main.joinForm.email.setText("ana+cab@example.com");
 		main.joinForm.phoneNumber.setText("+385911111111");
 		click(main.findViewById(R.id.joinform_btn_submit));
 		assertEquals(main.getString(R.string.hr_joinForm_allDataMustBeEntered), toast());
@@ -49,8 +53,12 @@ public class StartTest extends DriverApp {
 		click(main.findViewById(R.id.joinform_btn_submit));
 		waitForToast(R.string.hr_joinFormSubmitOK);
 		assertTrue(shows(main.layoutController.layout_activate_app));
-		assertTrue(servers.provisioning.registered.get("222").startsWith("first_name=Željko&"));
-		assertTrue(servers.provisioning.registered.get("222").contains("city=Šibenik&country="));
+		Map<String, String> form = new HashMap<String, String>();
+		for (String field : servers.provisioning.registered.get("222").split("&"))
+			form.put(field.split("=")[0], URLDecoder.decode(field.split("=")[1], StandardCharsets.UTF_8));
+		assertEquals("Željko", form.get("first_name"));
+		assertEquals("ana+cab@example.com", form.get("email"));
+		assertEquals("Šibenik", form.get("city"));
 
 		controller.pause().stop().destroy();
 		open("222");
