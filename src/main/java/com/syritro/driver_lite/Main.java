@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -519,7 +520,7 @@ public class Main extends Activity implements View.OnClickListener
 													// nothing.
 													if(jsonActive.getString("response").equals("connectionError"))//connection error
 													{
-														showToast(getString(R.string.hr_connectionError), 0xFFFF0000);
+														showToast(getString(R.string.hr_connectionError), Color.RED);
 													}
 													else if(jsonActive.getString("response").equals("unidentified"))//unidentified
 													{
@@ -532,12 +533,12 @@ public class Main extends Activity implements View.OnClickListener
 														// When the server has this function disabled, the
 														// local state is set to "1".
 														navigatorSession.changeActiveState("1");
-														showToast(getString(R.string.hr_function_disabled), 0xFFFF0000);
+														showToast(getString(R.string.hr_function_disabled), Color.RED);
 														confirmDialog.closeDialog();
 													}
 													else if(jsonActive.getString("response").equals("activeFail"))//failed, driver has active services
 													{
-														showToast(getString(R.string.hr_you_have_assigned_services), 0xFFFF0000);
+														showToast(getString(R.string.hr_you_have_assigned_services), Color.RED);
 														confirmDialog.closeDialog();
 													}
 													else if(jsonActive.getString("response").equals("ok"))//deactivation successful
@@ -582,7 +583,7 @@ public class Main extends Activity implements View.OnClickListener
 										{
 											if(jsonActive.getString("response").equals("connectionError"))//connection error
 											{
-												showToast(getString(R.string.hr_connectionError), 0xFFFF0000);
+												showToast(getString(R.string.hr_connectionError), Color.RED);
 											}
 											else if(jsonActive.getString("response").equals("unidentified"))//unidentified
 											{
@@ -593,12 +594,12 @@ public class Main extends Activity implements View.OnClickListener
 											{
 												confirmDialog.closeDialog();
 												navigatorSession.changeActiveState("1");
-												showToast(getString(R.string.hr_function_disabled), 0xFFFF0000);
+												showToast(getString(R.string.hr_function_disabled), Color.RED);
 												confirmDialog.closeDialog();
 											}
 											else if(jsonActive.getString("response").equals("activeFail"))//failed, driver has active services
 											{
-												showToast(getString(R.string.hr_you_have_assigned_services), 0xFFFF0000);
+												showToast(getString(R.string.hr_you_have_assigned_services), Color.RED);
 												confirmDialog.closeDialog();
 											}
 											else if(jsonActive.getString("response").equals("ok"))//activation successful
@@ -668,7 +669,7 @@ public class Main extends Activity implements View.OnClickListener
 								}
 								else if(jsonStats.getString("response").equals("connectionError"))
 								{
-									showToast(getString(R.string.hr_connectionError), 0xFFFF0000);
+									showToast(getString(R.string.hr_connectionError), Color.RED);
 								}
 								else if(jsonStats.getString("response").equals("ok"))
 								{
@@ -712,7 +713,7 @@ public class Main extends Activity implements View.OnClickListener
 							{
 								if(jsonServices.getString("response").equals("connectionError"))
 								{
-									showToast(getString(R.string.hr_connectionError), 0xFFFF0000);
+									showToast(getString(R.string.hr_connectionError), Color.RED);
 								}
 								else if(jsonServices.getString("response").equals("unidentified"))
 								{
@@ -779,7 +780,7 @@ public class Main extends Activity implements View.OnClickListener
 				progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				// The spinner is tinted but is not added to the dialog.
 				ProgressBar spinner = new ProgressBar(Main.this, null, android.R.attr.progressBarStyle);
-				spinner.getIndeterminateDrawable().setColorFilter(0xFFFF963D, android.graphics.PorterDuff.Mode.MULTIPLY);
+				spinner.getIndeterminateDrawable().setColorFilter(0xFFFF963D, PorterDuff.Mode.MULTIPLY);
 		    	progressDialog.show();
 				new Thread(new Runnable() 
 				{
@@ -805,7 +806,7 @@ public class Main extends Activity implements View.OnClickListener
 	}
 	public void showToast(String message, int background)
 	{
-			// Only the exact value 0xFFFF0000 recolors the toast. Any other value, including the
+			// Only the exact value Color.RED recolors the toast. Any other value, including the
 			// ok colour, leaves the layout's own background.
 			LayoutInflater inflater = getLayoutInflater();
 	              
@@ -813,7 +814,7 @@ public class Main extends Activity implements View.OnClickListener
 				  View layout = inflater.inflate(R.layout.layout_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
 				  
 				  //Check for error background
-				  if(background == 0xFFFF0000)//ERROR
+				  if(background == Color.RED)//ERROR
 				  {
 					  layout.setBackgroundColor(background);
 				  }

@@ -1,5 +1,6 @@
 package com.syritro.driver_lite;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,9 +113,9 @@ public class NavigatorSession
 				active = false;
 				
 				main.navTabController.buttonActive.setText(main.getString(R.string.hr_activate));
-				// Orientation 1 is portrait. There the icon goes above the label; in any other
-				// orientation it goes to the left.
-				if(main.getResources().getConfiguration().orientation == 1)
+				// In portrait the icon goes above the label; in any other orientation it goes to
+				// the left.
+				if(main.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					main.navTabController.buttonActive.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.inactive, 0, 0);
 				}
@@ -128,7 +129,7 @@ public class NavigatorSession
 				main.navTabController.buttonActive.setText(main.getString(R.string.hr_deactivate));
 				active = true;
 				
-				if(main.getResources().getConfiguration().orientation == 1)
+				if(main.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					main.navTabController.buttonActive.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.active, 0, 0);
 				}

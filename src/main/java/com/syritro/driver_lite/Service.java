@@ -118,7 +118,7 @@ public class Service
 			}});
 			
 			// A long click always opens GPS selection. A normal click uses the stored choice: -1
-			// opens selection, 0, 1 and 2 pick a guide, and any other value does nothing.
+			// opens selection, each GPS constant picks its guide, and any other value does nothing.
 			btnGuideToPickupLocation.setOnLongClickListener(new OnLongClickListener(){public boolean onLongClick(View v)
 			{							
 				main.gps.displaySelectGPSdialog(service);
@@ -129,9 +129,9 @@ public class Service
 			btnGuideToPickupLocation.setOnClickListener(new OnClickListener(){public void onClick(View v)
 			{
 				if(main.gps.getGpsGuidanceMap()==-1)main.gps.displaySelectGPSdialog(service);
-				else if(main.gps.getGpsGuidanceMap()==0)main.gpsGuidance.guideViaGoogleMaps(service);
-				else if(main.gps.getGpsGuidanceMap()==1)main.gpsGuidance.guideViaMapsWithMe(service);
-				else if(main.gps.getGpsGuidanceMap()==2)main.gpsGuidance.guideViaMireo(service);
+				else if(main.gps.getGpsGuidanceMap()==GPS.GPS_GOOGLE)main.gpsGuidance.guideViaGoogleMaps(service);
+				else if(main.gps.getGpsGuidanceMap()==GPS.GPS_MAPSME)main.gpsGuidance.guideViaMapsWithMe(service);
+				else if(main.gps.getGpsGuidanceMap()==GPS.GPS_MIREO)main.gpsGuidance.guideViaMireo(service);
 			
 			}});
 			
