@@ -374,7 +374,7 @@ public class Main extends Activity implements View.OnClickListener
 		 * true = running in background
 		 * false = running in foreground
 		 * */
-		 private boolean applicationIsInFront()
+		 private boolean applicationIsInBackground()
 		 {
 			 // Returns true when the top running task belongs to another package or the lookup
 			 // throws. It returns false when this package is on top or no task is reported. Only
@@ -403,13 +403,13 @@ public class Main extends Activity implements View.OnClickListener
 			  return result;
 		 }
 		 /**
-		  * Relaunches Main only when applicationIsInFront reports true. Failures are ignored.
+		  * Relaunches Main only when applicationIsInBackground reports true. Failures are ignored.
 		  */
 		 public void BringToFront()
 		 {
 			 try
 			 {
-				 if(this.applicationIsInFront())
+				 if(this.applicationIsInBackground())
 				 {
 					this.intent = new Intent("intent.my.action");
 					this.intent.setComponent(new ComponentName(this.getPackageName(), Main.class.getName()));

@@ -312,14 +312,13 @@ public class NavigatorTabController
 	}
 	
 	
-	public void changeLockState(boolean locked)
+	public void changeLockState(boolean unlocked)
 	{
-		// Despite the parameter name, true enables the tabs. Login passes true and logout passes
-		// false.
-		buttonHome.setEnabled(locked);
-		buttonDispatchQueue.setEnabled(locked);
-		buttonAcceptedServices.setEnabled(locked);
-		buttonMessages.setEnabled(locked);
+		// Login passes true and logout passes false.
+		buttonHome.setEnabled(unlocked);
+		buttonDispatchQueue.setEnabled(unlocked);
+		buttonAcceptedServices.setEnabled(unlocked);
+		buttonMessages.setEnabled(unlocked);
 		
 	}
 	

@@ -174,8 +174,8 @@ public class ShiftStatisticsController {
 
                 // The adapter gets an array copy of the list, so later changes to services appear
                 // only after a new adapter is set.
-                ShiftStatsAdapter imsAdapter = new ShiftStatsAdapter(main, R.layout.layout_shift_stat_item, services.toArray(new ShiftStats_item[services.size()]));
-				lvServices.setAdapter(imsAdapter);
+                ShiftStatsAdapter shiftStatsAdapter = new ShiftStatsAdapter(main, R.layout.layout_shift_stat_item, services.toArray(new ShiftStats_item[services.size()]));
+				lvServices.setAdapter(shiftStatsAdapter);
 				
 				// Only the exact string "1" enables the month button.
 				btnMonth.setEnabled(stats.getJSONObject("stats").getString("can_view_monthly_stats").equals("1"));
@@ -357,8 +357,8 @@ public class ShiftStatisticsController {
 												nav_shift_stat_last_month.setText(String.valueOf(total_last_month) + " " + main.server.currency);
 												
 
-                                                MonthlyStatsAdapter monthlyQueueAdapter= new MonthlyStatsAdapter(main, R.layout.layout_month_stat_item, monthStats.toArray(new MonthlyStats_item[monthStats.size()]));
-												lv_stat_month.setAdapter(monthlyQueueAdapter);
+                                                MonthlyStatsAdapter monthlyStatsAdapter= new MonthlyStatsAdapter(main, R.layout.layout_month_stat_item, monthStats.toArray(new MonthlyStats_item[monthStats.size()]));
+												lv_stat_month.setAdapter(monthlyStatsAdapter);
 												
 											}else if(jsonShiftData.getString("response").equals("notLogedIn")){
 												
