@@ -154,8 +154,8 @@ public class Service
 					else if(jsonCall.getString("response").equals("unasignedService"))
 					{
 						main.showToast(main.getString(R.string.hr_service_not_assigned), Color.RED);
-						// Closing and nulling the dialog lets the guard at 61 open a fresh one
-						// next time.
+						// Closing and nulling the dialog lets the guard in viewServiceDetails open
+						// a fresh one next time.
 						dialogServiceDetails.cancel();
 						dialogServiceDetails=null;
 					}
@@ -412,8 +412,8 @@ public class Service
 				tvCancelledReasosnTitle.setText(main.getString(R.string.hr_enter_cancelled_reason));
 				
 				// The adapter gets an array copy, while the click handler indexes
-				// `cancelled_reasons` by position. They stay aligned because the guard at 341
-				// stops the list from being cleared while this dialog shows.
+				// `cancelled_reasons` by position. They stay aligned because the guard at the top
+				// of this method stops the list from being cleared while this dialog shows.
 				cancelledAadapter=new Cancelled_reason_adapter(main,R.layout.layout_cancelled_reason_item,cancelled_reasons.toArray(new Cancelled_reason[cancelled_reasons.size()]));
 				lvCancelledReasons.setAdapter(cancelledAadapter);
 			
